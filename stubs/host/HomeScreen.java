@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -137,14 +138,21 @@ public class HomeScreen {
 
 
 	// ---------------------------------------------------------------------------
-	// Registers the bookmarks provider and a default browser: an activity for http VIEW intents.
+	// Registers the bookmarks provider and a default browser: an activity for http VIEW intents,
+	// with a launcher entry. As on a phone, bytes that are no image decode to null, and an activity
+	// that nothing resolves isn't started.
 	public static void install() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		Robolectric.setupContentProvider(BookmarksProvider.class, "browser");
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("http");
 		shadowOf(context().getPackageManager()).addActivityIfNotPresent(BROWSER);
 		shadowOf(context().getPackageManager()).addIntentFilterForActivity(BROWSER, filter);
+		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+		main.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(context().getPackageManager()).addIntentFilterForActivity(BROWSER, main);
 	}
 
 	// ---------------------------------------------------------------------------

@@ -95,8 +95,9 @@ public class BookmarkFactory implements RemoteViewsService.RemoteViewsFactory{
 		row.setTextViewText(R.id.bookmark_url, url);
 		
 	
-		if (icon!=null) {
-			Bitmap bm = BitmapFactory.decodeByteArray(icon, 0, icon.length);
+		// Bytes that don't decode as an image get the fallback icon too.
+		Bitmap bm = (icon!=null) ? BitmapFactory.decodeByteArray(icon, 0, icon.length) : null;
+		if (bm!=null) {
 			// Only the height is checked, and the result is always square. A 64x64 favicon in a
 			// small row becomes 30x30, scaled without filtering.
 			if (bm.getHeight() > maxIconSize) bm = Bitmap.createScaledBitmap(bm, maxIconSize, maxIconSize, false);

@@ -54,8 +54,9 @@ public class GFX {
 	public static void launchDefaultBrowser(Context context) {
 		PackageManager pm = context.getPackageManager();
 		// The default browser is the activity that resolves a plain web URL. It is then started
-		// through its main entry rather than that URL.
+		// through its main entry rather than that URL. With no browser, nothing is started.
 		ActivityInfo af = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.google.com")).resolveActivityInfo(pm, 0);		
+		if (af == null) return;
 		Intent launchIntent = new Intent(Intent.ACTION_MAIN);
 		launchIntent.setClassName(af.packageName, af.name);
 		launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -84,11 +85,11 @@ public class WidgetProvider extends AppWidgetProvider {
 			    
 			    Drawable appIcon = null;
 			    try {
-					appIcon = pm.getApplicationIcon(af.packageName);
+					if (af != null) appIcon = pm.getApplicationIcon(af.packageName);
 				} catch (PackageManager.NameNotFoundException e) {}
 
-			    // If the browser's icon can't be found, the app's own launcher icon is used
-			    // instead.
+			    // If no browser resolves or its icon can't be found, the app's own launcher icon
+			    // is used instead.
 			    if (appIcon == null) appIcon = context.getResources().getDrawable(R.drawable.ic_launcher);
 			    
 			    if (appIcon!=null) {
@@ -145,7 +146,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	    		// activity.
 	    		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-	    		context.startActivity(i);
+	    		// A URL that no installed app opens, such as a javascript: bookmarklet, starts nothing.
+	    		try {
+	    			context.startActivity(i);
+	    		} catch (ActivityNotFoundException e) {}
 	    	}
 	    	
 	    	// ----------------------------------------------------------------------------

@@ -90,6 +90,7 @@ public class BookmarkFactoryTest {
 		HomeScreen.addBookmark("Large icon", "http://l/", 1, 0, 0, 0, png(64));
 		HomeScreen.addBookmark("Small icon", "http://s/", 1, 0, 0, 0, png(16));
 		HomeScreen.addBookmark("No icon", "http://n/", 1, 0, 0, 0, null);
+		HomeScreen.addBookmark("Broken icon", "http://b/", 1, 0, 0, 0, "no image".getBytes());
 		Object[][] cases = {{"n", R.layout.row, 38}, {"s", R.layout.row_small, 30}, {"l", R.layout.row_large, 48}};
 		for (Object[] c : cases) {
 			WidgetTest.prefs(1).edit().putString("row_size", (String) c[0]).commit();
@@ -98,6 +99,7 @@ public class BookmarkFactoryTest {
 			assertEquals(c[2], icon(factory.getViewAt(0)).getIntrinsicWidth());
 			assertEquals(16, icon(factory.getViewAt(1)).getIntrinsicHeight());
 			assertEquals(R.drawable.no_favicon, shadowOf(icon(factory.getViewAt(2))).getCreatedFromResId());
+			assertEquals(R.drawable.no_favicon, shadowOf(icon(factory.getViewAt(3))).getCreatedFromResId());
 		}
 	}
 

@@ -2,7 +2,9 @@ package hr.eltavel.android.xbookmarks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,6 +16,8 @@ import org.robolectric.annotation.Config;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceActivity;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,11 +63,14 @@ public class WidgetTest {
 	// ---------------------------------------------------------------------------
 	@Test
 	public void tappedRowOpensItsUrlInNewTask() {
+		HomeScreen.addBookmark("Bookmarklet", "javascript:void(0)", 1, 0, 7, 8, null);
 		HomeScreen.place(1);
 		Intent started = HomeScreen.tap(1, R.id.bookmark_list, 1);
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
 		assertEquals("http://example.com/", started.getDataString());
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+		// A URL that no installed app opens starts nothing.
+		assertNull(HomeScreen.tap(1, R.id.bookmark_list, 2));
 	}
 
 	// ---------------------------------------------------------------------------
@@ -73,6 +80,16 @@ public class WidgetTest {
 		Intent started = HomeScreen.tap(1, R.id.btn_browser, 0);
 		assertEquals(Intent.ACTION_MAIN, started.getAction());
 		assertEquals(HomeScreen.BROWSER, started.getComponent());
+	}
+
+	// ---------------------------------------------------------------------------
+	@Test
+	public void withoutBrowserButtonShowsLauncherIconAndStartsNothing() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(HomeScreen.BROWSER);
+		HomeScreen.place(1);
+		Bitmap icon = ((BitmapDrawable) ((ImageView) HomeScreen.view(1).findViewById(R.id.btn_browser)).getDrawable()).getBitmap();
+		assertEquals(R.drawable.ic_launcher, shadowOf(shadowOf(icon).getCreatedFromBitmap()).getCreatedFromResId());
+		assertNull(HomeScreen.tap(1, R.id.btn_browser, 0));
 	}
 
 	// ---------------------------------------------------------------------------
