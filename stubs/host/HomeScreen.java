@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -148,11 +149,12 @@ public class HomeScreen {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		filter.addDataScheme("http");
-		shadowOf(context().getPackageManager()).addActivityIfNotPresent(BROWSER);
-		shadowOf(context().getPackageManager()).addIntentFilterForActivity(BROWSER, filter);
 		IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
 		main.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(context().getPackageManager()).addIntentFilterForActivity(BROWSER, main);
+		ShadowPackageManager pm = shadowOf(context().getPackageManager());
+		pm.addActivityIfNotPresent(BROWSER);
+		pm.addIntentFilterForActivity(BROWSER, filter);
+		pm.addIntentFilterForActivity(BROWSER, main);
 	}
 
 	// ---------------------------------------------------------------------------
