@@ -66,14 +66,13 @@ public class GFX {
 	
 	// ---------------------------------------------------------------------------
 	public static boolean getPrefBoolean(Context context, String prefName, String prefKey, boolean defValue) {
-		// Mode 0 keeps each widget's prefs file private to this app.
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sharedPrefs.getBoolean(prefKey, defValue);
 	}
 	
 	// ---------------------------------------------------------------------------
 	public static String getPrefString(Context context, String prefName, String prefKey, String defValue) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences(prefName, 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		return sharedPrefs.getString(prefKey, defValue);
 	}
 	

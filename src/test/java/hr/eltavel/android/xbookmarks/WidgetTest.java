@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -39,7 +40,7 @@ public class WidgetTest {
 
 	// ---------------------------------------------------------------------------
 	static SharedPreferences prefs(int appWidgetId) {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("widget" + appWidgetId + "_prefs", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("widget" + appWidgetId + "_prefs", Context.MODE_PRIVATE);
 	}
 
 	// ---------------------------------------------------------------------------
