@@ -25,7 +25,7 @@ public class BookmarkFactory implements RemoteViewsService.RemoteViewsFactory{
 	    this.context = context;
 	    // A missing id falls back to 0. Id 7 gives "widget7_prefs", the same name
 	    // WidgetProvider.onUpdate builds for that widget's title.
-	    appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	    appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	    prefs_name = "widget" + String.valueOf(appWidgetId) + "_prefs";
 	    
 	    

@@ -26,7 +26,7 @@ public class Prefs extends PreferenceActivity {
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			// Edits the same "widget<id>_prefs" file that WidgetProvider and BookmarkFactory read.
-			int appWidgetId = getActivity().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+			int appWidgetId = getActivity().getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 			getPreferenceManager().setSharedPreferencesName("widget" + String.valueOf(appWidgetId) + "_prefs");
 			addPreferencesFromResource(R.xml.prefs);
 		}

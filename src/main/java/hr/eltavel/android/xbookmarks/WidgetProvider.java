@@ -132,7 +132,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	        
 	        // Custom actions carry the widget id from buildPendingIntent or the click template. A
 	        // missing id gives 0.
-	        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+	        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 	        String action = intent.getAction();
 	        
 	        // ----------------------------------------------------------------------------
