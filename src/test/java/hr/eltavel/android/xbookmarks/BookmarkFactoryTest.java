@@ -24,7 +24,7 @@ import android.widget.TextView;
 import host.HomeScreen;
 
 // =============================================================================
-// Job 2: the rows that WidgetService's factory lists for a widget's prefs.
+// The rows that WidgetService's factory lists for a widget's prefs.
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkFactoryTest {
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import host.HomeScreen;
 
 // =============================================================================
-// Jobs 1 and 3 to 6: the widget as the home screen places it and its taps.
+// The widget as the home screen places it and its taps.
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
