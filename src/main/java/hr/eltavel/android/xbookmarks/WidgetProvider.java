@@ -174,8 +174,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	    	// Handle PREFERENCES
 	    	if (action.equals(WidgetProvider.ACTION_SET_PREFS)) {
 	    		
-	    		Intent i;
-	    		i = new Intent(context, Prefs.class);
+	    		Intent i = new Intent(context, Prefs.class);
 	    		
 	    		// Smaller screens skip the header list and open the prefs fragment directly.
 	    		if (GFX.isOnLargeScreen(context) == false) {
