@@ -166,8 +166,8 @@ public class BookmarkFactory implements RemoteViewsService.RemoteViewsFactory{
 	    
 	    // Time and visit keys sort newest or most visited first. For example, VISITS becomes
 	    // VISITS + " desc".
-	    if (sort_key.equals(Browser.BookmarkColumns.CREATED) |
-	    		sort_key.equals(Browser.BookmarkColumns.DATE) |
+	    if (sort_key.equals(Browser.BookmarkColumns.CREATED) ||
+	    		sort_key.equals(Browser.BookmarkColumns.DATE) ||
 	    		sort_key.equals(Browser.BookmarkColumns.VISITS)) sort_key = sort_key + " desc";
 	    // An empty key becomes null, so the provider applies its own order.
 	    if (sort_key.equals("")) sort_key = null;
